@@ -16,12 +16,18 @@ public class vWorld {
     private boolean worldLoaded = false;
     public boolean backGroundMode = false;
     int forced = 1;
+    public int layerData[];
+    public int layerW, layerH, layerX, layerY;
 
     /////////////////////////////////////////////////TRANSLATION//
     int astage, astage2;
     float moveStage;
     float destX, destY, destZ;
     float sourceX, sourceY, sourceZ;
+
+    public vWorld(int width, int height) {
+        this(width, height, null, 1);
+    }
 
     public vWorld(int width, int height, int videoBuffer[], int forced) {
 
@@ -164,6 +170,21 @@ public class vWorld {
 
     public void setBGColor(Color C) {
         BGColor = C;
+    }
+
+    /**
+     * Moves each of the layerW*layerH pixels from offset toward white by its layer value / 255.
+     */
+    public void mixLayer(int pixels[], int offset) {
+        for (int i = 0; i < layerW * layerH; i++) {
+            int v = layerData[i];
+            int p = pixels[offset + i];
+            int r = p >> 16 & 0xff, g = p >> 8 & 0xff, b = p & 0xff;
+            r += (255 - r) * v / 255;
+            g += (255 - g) * v / 255;
+            b += (255 - b) * v / 255;
+            pixels[offset + i] = 0xff000000 | r << 16 | g << 8 | b;
+        }
     }
 
     int BGInt = 0xff000000;
