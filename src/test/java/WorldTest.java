@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -32,5 +33,18 @@ public class WorldTest {
         vWorld cut = new vWorld(360, 180);
         assertFalse(cut.loadDOB(stream(Arrays.copyOf(dob, dob.length - 5))));
         assertFalse(cut.isWorldLoaded());
+    }
+
+    @Test
+    public void onlyFacesTowardTheCameraAreKept() throws Exception {
+        // Filled modes cull; the viewport at z = -400 looks at the cube from the front.
+        vWorld w = new vWorld(360, 180, null, 2);
+        w.loadDOB(stream(Files.readAllBytes(Paths.get("web/veryvery.dob"))));
+        vObject cube = w.objectList;
+        cube.prepareObject(1, null);
+        int kept = 0;
+        for (vFace f = cube.activeFaceList; f != null; f = f.nextActiveFace, kept++)
+            assertTrue(f.p1.z == -60 && f.p2.z == -60 && f.p3.z == -60);
+        assertEquals(2, kept);
     }
 }
