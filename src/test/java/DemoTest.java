@@ -71,6 +71,14 @@ public class DemoTest {
         return n;
     }
 
+    /** The most pixels of one colour in any painted frame. */
+    int mostOf(int rgb) {
+        int most = 0;
+        for (int[] f : frames)
+            most = Math.max(most, countColour(f, rgb));
+        return most;
+    }
+
     @Test
     public void loadingScreenFillsTheBarToThePercent() {
         host.image("fullbar.gif", 266, 14, 0xff0000);
@@ -114,10 +122,7 @@ public class DemoTest {
         d.initScroll();
         timeline(33, 200);
         assertTrue(d.playScroll());
-        int most = 0;
-        for (int[] f : frames)
-            most = Math.max(most, countColour(f, 0xff0000));
-        assertTrue("phong-mapped pixels: " + most, most > 500);
+        assertTrue(mostOf(0xff0000) > 500);
     }
 
     @Test
@@ -143,7 +148,6 @@ public class DemoTest {
         host.image("ego-end.gif", 370, 190, 0);
         for (int i = 0; i < 14; i++)
             host.image("ego" + i + ".gif", 360, 180, 0);
-        frames.clear();
         begin();
         d.initLines();
         timeline(44, 700);
@@ -192,10 +196,7 @@ public class DemoTest {
         d.initCredits();
         timeline(54, 2500);
         assertTrue(d.playCredits());
-        int most = 0;
-        for (int[] f : frames)
-            most = Math.max(most, countColour(f, d.cColor & 0xffffff));
-        assertTrue("credit pixels: " + most, most > 360 * 15);
+        assertTrue(mostOf(d.cColor & 0xffffff) > 360 * 15);
     }
 
     @Test
