@@ -24,7 +24,7 @@ public class Vectors extends Applet implements Runnable
 	int width;
 	int height;
 
-	Thread myThread;
+	volatile Thread myThread;
 
 	String dobFile="default.dob";
 
@@ -36,7 +36,7 @@ public class Vectors extends Applet implements Runnable
 	URL codeBase;
 	
 	int animH;
-	boolean frameNotDone=false;
+	volatile boolean frameNotDone=false;
 
 	int frameIndex;
 
@@ -185,6 +185,7 @@ public class Vectors extends Applet implements Runnable
 	}
 	public void paint(Graphics g)
 	{
+		vAnim myAnim=this.myAnim;
 		// Once animH reaches the applet height the animation covers the whole area; until then
 		// each paint reveals three more rows from the top and fills the rest with the background
 		// and layer.
@@ -205,6 +206,7 @@ public class Vectors extends Applet implements Runnable
 				g2.clipRect(0,0,width,animH);
 				g2.drawImage(myAnim.getNextAvail(),0,0,null);
 				myAnim.releaseSlot();
+				g2.dispose();
 				animH+=3;
 			}
 
@@ -225,6 +227,7 @@ public class Vectors extends Applet implements Runnable
 
 	public void update(Graphics g)
 	{
+		vAnim myAnim=this.myAnim;
 		if(frameNotDone)
 		{
 			if(animH>=height)
@@ -319,7 +322,9 @@ public class Vectors extends Applet implements Runnable
 			frameNotDone=true;
 			repaint();
 		}
-		// Clearing animThread is the signal that ends the render loop in vAnimThread.
+		// Clearing animThread is the signal that ends the render loop in vAnimThread; the interrupt
+		// ends its wait for a slot that nobody shows any more.
+		myAnim.animThread.interrupt();
 		myAnim.animThread=null;
 		myAnim=null;
 	}

@@ -126,7 +126,7 @@ public class demo extends Applet implements Runnable {
 
     // round 5,6
 
-    private boolean frameDone=true;
+    private volatile boolean frameDone=true;
 
     int [] scrollbg;
     byte [] veryarray;
@@ -406,7 +406,7 @@ public class demo extends Applet implements Runnable {
 	    return false;
 
 	while (!frameDone) {
-	    if (timeStamp-System.currentTimeMillis()>2000) {
+	    if (System.currentTimeMillis()-timeStamp>2000) {
 		frameDone=true;
 	    }
 	    try { Thread.sleep(15); }
@@ -447,7 +447,7 @@ public class demo extends Applet implements Runnable {
 	repaint();
 
 	while (!frameDone) {
-	    if (timeStamp-System.currentTimeMillis()>2000) {
+	    if (System.currentTimeMillis()-timeStamp>2000) {
 		frameDone=true;
 	    }
 	    try { Thread.sleep(15); }
@@ -461,7 +461,7 @@ public class demo extends Applet implements Runnable {
 	    return false;
 
 	while (!frameDone) {
-	    if (timeStamp-System.currentTimeMillis()>2000) {
+	    if (System.currentTimeMillis()-timeStamp>2000) {
 		frameDone=true;
 	    }
 	    try { Thread.sleep(15); }
@@ -1501,7 +1501,7 @@ public class demo extends Applet implements Runnable {
 		    framen++;
 		}
 		prevTimeStamp=timeStamp;
-		if (framen>=logoAnim.count) {
+		if (framen>=logoAnim.count*2) {
 		    framen=0;
 		    // logoshade alternates between 1 and 2 each time the logo animation loops.
 		    logoshade^=3;

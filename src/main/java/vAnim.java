@@ -13,7 +13,7 @@ public class vAnim
 	int animType=DIRECT;
 	int frameCount=1;
 	vWorld myWorld;
-	vAnimThread animThread;
+	volatile vAnimThread animThread;
 	Component myComponent;
 
 	Image[] videoImage;
@@ -30,11 +30,11 @@ public class vAnim
 		myWorld=inWorld;
 		myComponent=inComponent;
 		if(this.animType==DIRECT) this.frameCount=1;
-		frameId=new int[frameCount];
-		free=new boolean[frameCount];
-		videoImage=new Image[frameCount];
+		frameId=new int[this.frameCount];
+		free=new boolean[this.frameCount];
+		videoImage=new Image[this.frameCount];
 
-		for(int c=0;c<frameCount;c++)
+		for(int c=0;c<this.frameCount;c++)
 		{
 			frameId[c]=0;
 			free[c]=true;
@@ -58,15 +58,16 @@ public class vAnim
 		return rsl;
 	}
 
-	public Image getImage(int frame)
+	public synchronized Image getImage(int frame)
 	{
 		int index=frame%frameCount;
+		lastReservedSlot=index;
 
 		// free is true while the slot holds no finished frame, so the display side waits for the
 		// renderer to fill it.
 		while(free[index]==true)
 		{
-			try { Thread.sleep(25); } catch(InterruptedException iex) {}
+			try { wait(25); } catch(InterruptedException iex) { Thread.currentThread().interrupt(); return null; }
 		}
 
 		int status;
@@ -79,14 +80,13 @@ public class vAnim
 				System.err.println("creation of image failed: checkImage == "+status);
 				return null;
 			}
-			try { Thread.sleep(25); } catch(InterruptedException iex) {}
+			try { wait(25); } catch(InterruptedException iex) { Thread.currentThread().interrupt(); return null; }
 		}
 
-		lastReservedSlot=index;
 		return videoImage[index];
 	}
 
-	public void releaseSlot()
+	public synchronized void releaseSlot()
 	{
 		// Looping animations keep their frames, so a slot is never handed back for reuse.
 		if(animType==LOOPING) return;
@@ -94,14 +94,14 @@ public class vAnim
 		free[lastReservedSlot]=true;
 	}
 
-	public void setNewImage(int frame,Image im)
+	public synchronized void setNewImage(int frame,Image im)
 	{
 		int index=frame%frameCount;
 		// The renderer blocks until the display side has released this slot, which bounds how far
 		// it runs ahead to frameCount frames.
 		while(free[index]==false)
 		{
-			try { Thread.sleep(25); } catch(InterruptedException iex) {}
+			try { wait(25); } catch(InterruptedException iex) { Thread.currentThread().interrupt(); return; }
 		}
 
 		// Frees the resources of the frame being replaced before the slot is reused.

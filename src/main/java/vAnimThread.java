@@ -16,10 +16,10 @@ public class vAnimThread extends Thread implements Runnable
 	public void run()
 	{
 		// A looping animation renders exactly frameCount frames once; otherwise frames are
-		// produced until the owner clears animThread.
+		// produced until the owner clears animThread. An interrupt ends either loop.
 		if(myHost.animType==vAnim.LOOPING)
 		{
-			for(int i=0;i<frameCount;i++)
+			for(int i=0;i<frameCount&&!isInterrupted();i++)
 			{
 				System.out.println("vAnimThread preparing frame "+i+"/"+frameCount);
 				myWorld.updateWorld();
@@ -29,7 +29,7 @@ public class vAnimThread extends Thread implements Runnable
 		}
 		else
 		{
-			for(int i=0;myHost.animThread!=null;)
+			for(int i=0;myHost.animThread!=null&&!isInterrupted();)
 			{
 				myWorld.updateWorld();
 				// The frame number rises without bound and vAnim maps it to a slot by modulo

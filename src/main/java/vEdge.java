@@ -125,10 +125,6 @@ class vEdge
 			return;
 		}
 
-		// Both stamps are set before the calls, so prepareGouraud and prepareTexture, if called
-		// directly, return at once without computing; the work happens only on the paths above.
-		gTimeStamp=tTimeStamp=worldTimeStamp;
-		
 		prepareGouraud();
 		prepareTexture();
 	}

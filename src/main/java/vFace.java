@@ -400,17 +400,17 @@ public class vFace {
 				videoBuffer[offs] = 0xFFFFFFFF;
 			} else {
 				// masking makes negative coordinates fail the bounds test
-				if ((p1.py & 0xFFFF) < height && (p1.px & 0xFFFF) < width) {
+				if ((p1.py & 0xFFFFFFFFL) < height && (p1.px & 0xFFFFFFFFL) < width) {
 					offs = p1.py * width + p1.px;
 					videoBuffer[offs] = 0xFFFFFFFF;
 				}
 
-				if ((p2.py & 0xFFFF) < height && (p2.px & 0xFFFF) < width) {
+				if ((p2.py & 0xFFFFFFFFL) < height && (p2.px & 0xFFFFFFFFL) < width) {
 					offs = p2.py * width + p2.px;
 					videoBuffer[offs] = 0xFFFFFFFF;
 				}
 
-				if ((p3.py & 0xFFFF) < height && (p3.px & 0xFFFF) < width) {
+				if ((p3.py & 0xFFFFFFFFL) < height && (p3.px & 0xFFFFFFFFL) < width) {
 					offs = p3.py * width + p3.px;
 					videoBuffer[offs] = 0xFFFFFFFF;
 				}
@@ -849,10 +849,10 @@ public class vFace {
 
 				// clip against the bottom of the screen
 				if (y0 + topLong >= height) {
-					topLong = height - y0 - 1;
+					topLong = height - y0;
 					bottomLong = 0;
 				} else if (sideVertex.py + bottomLong >= height) {
-					bottomLong = height - sideVertex.py - 1;
+					bottomLong = height - sideVertex.py;
 				}
 
 				offs = y0 * width;

@@ -16,15 +16,14 @@ public class vNormal {
         this.y = y;
         this.z = z;
 
-        // The constructor becomes head of normalList only when the list already holds an entry, so
-        // while normalList is null it stays null.
+        // The new normal becomes the head of normalList.
         nextNormal = normalList;
 
         if (nextNormal != null) {
             vNormal t = nextNormal;
-            normalList = this;
             t.prevNormal = this;
         }
+        normalList = this;
     }
 
     public boolean isEqual(vNormal n) {
@@ -61,6 +60,8 @@ public class vNormal {
 
                 if (prevNormal != null) {
                     prevNormal.nextNormal = nextNormal;
+                } else {
+                    normalList = nextNormal;
                 }
 
                 return n;

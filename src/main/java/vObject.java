@@ -217,11 +217,12 @@ class vObject extends vMatrix {
     /**
      * Runs at most once per timeStamp. A parent is prepared before its child, so the parent's
      * rotation and position are current when they are combined. Returns head when nothing is
-     * visible and this otherwise; in both cases the head argument is not linked in.
+     * visible or the object was already prepared, and otherwise this, linked to head through
+     * nextActiveObject.
      */
     public vObject prepareObject(int timeStamp, vObject head) {
         if (this.timeStamp == timeStamp) {
-            return this;
+            return head;
         } else {
             this.timeStamp = timeStamp;
 
@@ -360,6 +361,7 @@ class vObject extends vMatrix {
                     break;
             }
 
+            nextActiveObject = head;
             return this;
         }
     }

@@ -1,6 +1,7 @@
 import java.awt.Color;
 import java.awt.Graphics;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 
 public class vWorld {
@@ -328,7 +329,7 @@ public class vWorld {
         try {
             a = iStream.readShort();
         }
-        catch (IOException e) {
+        catch (EOFException e) {
             return false;
         }
 

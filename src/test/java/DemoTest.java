@@ -18,6 +18,8 @@ public class DemoTest {
     demo d;
     /** videoBuffer as each painted frame left it. */
     final List<int[]> frames = new CopyOnWriteArrayList<int[]>();
+    /** videoBuffer[0] as each drawLines call found it, before the lines go in. */
+    final List<Integer> underLines = new CopyOnWriteArrayList<Integer>();
 
     @Before
     public void open() {
@@ -26,6 +28,11 @@ public class DemoTest {
                 if (videoBuffer != null)
                     frames.add(videoBuffer.clone());
                 super.paint(g);
+            }
+
+            public void drawLines() {
+                underLines.add(videoBuffer[0]);
+                super.drawLines();
             }
         };
         host = new TestHost(d, "nosound", "");
@@ -146,13 +153,19 @@ public class DemoTest {
         host.image("greet00.jpg", 360, 180, 0);
         host.image("greet03.jpg", 360, 180, 0);
         host.image("ego-end.gif", 370, 190, 0);
+        // Logo frame i has the mask value 16 + i, shifted left by logoshade (1 or 2).
         for (int i = 0; i < 14; i++)
-            host.image("ego" + i + ".gif", 360, 180, 0);
+            host.image("ego" + i + ".gif", 360, 180, 32 + 2 * i);
         begin();
         d.initLines();
-        timeline(44, 700);
+        timeline(44, 1500);
         assertTrue(d.playLines());
         assertEquals(48, d.demoStage);
+        int logo = 0;
+        for (int v : underLines)
+            if (v >= 32 && v < 128)
+                logo = Math.max(logo, (v < 64 ? v >> 1 : v >> 2) - 16);
+        assertTrue("last logo frame: " + logo, logo >= 7);
         // fadeInLines and fadeOutLines show white fades; the frames between them are dark but
         // for the lines.
         int lit = 0;
@@ -160,6 +173,15 @@ public class DemoTest {
             if (count(f, 0, 0x10) > 50000)
                 lit = Math.max(lit, count(f, 0x40, 0xff));
         assertTrue("line pixels: " + lit, lit > 100);
+    }
+
+    @Test(timeout = 20000)
+    public void roundsGoOnWhenTheHiddenAppletIsNeverPainted() {
+        d.setVisible(false);
+        begin();
+        d.initChaos();
+        timeline(52, 300);
+        assertTrue(d.playChaos());
     }
 
     @Test

@@ -46,6 +46,11 @@ public class VectorsTest {
         v.stop();
         t.join(3000);
         assertFalse(t.isAlive());
+        for (Thread anim : Thread.getAllStackTraces().keySet())
+            if (anim instanceof vAnimThread) {
+                anim.join(3000);
+                assertFalse(anim.isAlive());
+            }
     }
 
     @Test
