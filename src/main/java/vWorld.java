@@ -8,7 +8,7 @@ public class vWorld {
 
     final boolean verbose = false;
 
-    private int velocityBuffer[];
+    private int videoBuffer[];
     private int timeStamp;
     public int nObjects, nFrames, nMaps, nColors, nEdges;
     public int width, height;
@@ -39,8 +39,8 @@ public class vWorld {
 
         // When a buffer is passed in, it is used directly and filled in place. Otherwise a fresh
         // width*height buffer is allocated.
-        if ((velocityBuffer = videoBuffer) == null)
-            velocityBuffer = new int[width * height];
+        if ((this.videoBuffer = videoBuffer) == null)
+            this.videoBuffer = new int[width * height];
 
         // The viewport is the first object and has id 0. readObject pushes each new object on the
         // front, so the viewport always stays at the tail. Loops that run "while (vo != viewPort)"
@@ -153,7 +153,7 @@ public class vWorld {
     public void keyFramer() {
     }
 
-    public void fooOrientation() {
+    public void initOrientations() {
 
         vObject vo = objectList;
         while (vo != null) {
@@ -202,8 +202,8 @@ public class vWorld {
         if (backGroundMode == false) {
 
             if (vFace.awtMode == false) {
-                for (int xxx = 0; xxx < width * height; xxx++) {
-                    velocityBuffer[xxx] = BGInt;
+                for (int i = 0; i < width * height; i++) {
+                    videoBuffer[i] = BGInt;
                 }
             }
             else {
@@ -215,7 +215,7 @@ public class vWorld {
         // Before loading, the caller still gets a buffer that has been cleared to the background.
         if (!worldLoaded) {
             System.out.println("(world not loaded)");
-            return velocityBuffer;
+            return videoBuffer;
 
         }
 
@@ -263,10 +263,10 @@ public class vWorld {
         }
 
         if (face != null) {
-            face.drawFaceList(timeStamp, width, height, velocityBuffer);
+            face.drawFaceList(timeStamp, width, height, videoBuffer);
         }
 
-        return velocityBuffer;
+        return videoBuffer;
     }
 
     public final boolean isWorldLoaded() {
@@ -310,7 +310,7 @@ public class vWorld {
             vo = vo.nextObject;
         }
 
-        fooOrientation();
+        initOrientations();
 
         worldLoaded = true;
         return true;
@@ -512,63 +512,63 @@ public class vWorld {
             // The search stops at e-1, so the new edge is never compared with itself. On a match,
             // the face points to the existing edge, records whether the direction is reversed, and
             // decrements e so the next edge overwrites the discarded slot.
-            aAA:for (int eq = 0; eq < e - 1; eq++) {
+            findE1:for (int eq = 0; eq < e - 1; eq++) {
 
                 switch (ve.isEqual(ves[eq])) {
-                    case 1: // Equal, parallell
+                    case vEdge.EQUAL:
                         vf.e1_inverse = false;
                         vf.e1 = ves[eq];
                         eq = e;
                         e--;
-                        break aAA;
-                    case 2: // Equal, inverse
+                        break findE1;
+                    case vEdge.INVERSE:
                         vf.e1_inverse = true;
                         vf.e1 = ves[eq];
                         eq = e;
                         e--;
-                        break aAA;
+                        break findE1;
                 }
             }
 
             ve = new vEdge(vf.p2, vf.p3);
             ves[e++] = ve;
             vf.e2 = ve;
-            bBB:for (int eq = 0; eq < e - 1; eq++) {
+            findE2:for (int eq = 0; eq < e - 1; eq++) {
 
                 switch (ve.isEqual(ves[eq])) {
-                    case 1: // Equal, parallell
+                    case vEdge.EQUAL:
                         vf.e2_inverse = false;
                         vf.e2 = ves[eq];
                         eq = e;
                         e--;
-                        break bBB;
-                    case 2: // Equal, inverse
+                        break findE2;
+                    case vEdge.INVERSE:
                         vf.e2_inverse = true;
                         vf.e2 = ves[eq];
                         eq = e;
                         e--;
-                        break bBB;
+                        break findE2;
                 }
             }
 
             ve = new vEdge(vf.p3, vf.p1);
             ves[e++] = ve;
             vf.e3 = ve;
-            cCC:for (int eq = 0; eq < e - 1; eq++) {
+            findE3:for (int eq = 0; eq < e - 1; eq++) {
 
                 switch (ve.isEqual(ves[eq])) {
-                    case 1: // Equal, parallell
+                    case vEdge.EQUAL:
                         vf.e3_inverse = false;
                         vf.e3 = ves[eq];
                         eq = e;
                         e--;
-                        break cCC;
-                    case 2: // Equal, inverse
+                        break findE3;
+                    case vEdge.INVERSE:
                         vf.e3_inverse = true;
                         vf.e3 = ves[eq];
                         eq = e;
                         e--;
-                        break cCC;
+                        break findE3;
                 }
             }
         }
