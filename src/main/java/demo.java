@@ -1289,7 +1289,7 @@ public class demo extends Applet implements Runnable {
     	veryarray=Animation.grabMask(Animation.grabImage(getImage
     									(getCodeBase(), "verytext.gif")),25920);
 		scrollX=0;
-		myWorld=initVectors("veryvery.dob",5);
+		myWorld=initVectors("veryvery.dob",vFace.PHONG);
 		myWorld.initScrollVec();
 		vFace.environment=Animation.grabImage(getImage(getCodeBase(),"f2.jpg"));
     }
@@ -1418,7 +1418,7 @@ public class demo extends Applet implements Runnable {
     public void initLines() {
 	greetsAnim = loadAnim("greet0.jpg", 4, 2);
 	logoAnim = loadAnim("ego.gif", 14, 4);
-	myWorld2 = initVectors("liikenne.dob",1);
+	myWorld2 = initVectors("liikenne.dob",vFace.LINE);
 	linefadebg=greetsAnim.getIntFrame(3);
 	greetbg=greetsAnim.getIntFrame(0);
 
@@ -1743,7 +1743,7 @@ public class demo extends Applet implements Runnable {
 
     public void initCredits() {
 	koneAnim=loadAnim("kone0.jpg",9);
-	koneWorld=initVectors("kone.dob",1);
+	koneWorld=initVectors("kone.dob",vFace.LINE);
 	credits=Animation.grabMask(Animation.grabImage(getImage
 						      (getCodeBase(), "credits.gif")),360*20);
     }

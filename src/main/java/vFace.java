@@ -25,7 +25,7 @@ public class vFace {
 	// draw through videoGraphics instead of videoBuffer
 	public static boolean awtMode = false;
 
-	public static int drawMode = 2;
+	public static int drawMode = CONST;
 	public static int worldTimeStamp;
 	public static int width;
 	public static int height;

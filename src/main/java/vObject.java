@@ -24,7 +24,7 @@ class vObject extends vMatrix {
     public vObject nextActiveObject; // The next active Object
 
     // Drawing Mode
-    public int shading = 1;
+    public int shading = vFace.LINE;
     public byte textureId;
     public byte bumpId;
     public byte environmentId;
@@ -337,8 +337,8 @@ class vObject extends vMatrix {
             f = activeFaceList;
 
             switch (shading) {
-                case 3:
-                case 7:
+                case vFace.FLAT:
+                case vFace.FLAT_TEXTURE:
                     // Each prepare call returns the face that comes next, so the loop walks
                     // activeFaceList.
                     while (f != null) {
@@ -346,15 +346,15 @@ class vObject extends vMatrix {
                     }
                     break;
 
-                case 4:
-                case 8:
+                case vFace.GOURAUD:
+                case vFace.GOURAUD_TEXTURE:
                     while (f != null) {
                         f = f.prepareGouraud();
                     }
                     break;
 
-                case 5:
-                case 9:
+                case vFace.PHONG:
+                case vFace.PHONG_TEXTURE:
                     while (f != null) {
                         f = f.preparePhong();
                     }

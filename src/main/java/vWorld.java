@@ -16,7 +16,7 @@ public class vWorld {
     public vObject objectList;
     private boolean worldLoaded = false;
     public boolean backGroundMode = false;
-    int forced = 1;
+    int forced = vFace.LINE;
     public int layerData[];
     public int layerW, layerH, layerX, layerY;
 
@@ -27,7 +27,7 @@ public class vWorld {
     float sourceX, sourceY, sourceZ;
 
     public vWorld(int width, int height) {
-        this(width, height, null, 1);
+        this(width, height, null, vFace.LINE);
     }
 
     public vWorld(int width, int height, int videoBuffer[], int forced) {
@@ -410,16 +410,16 @@ public class vWorld {
         switch (objectList.shading) {
 
             case 1:
-                objectList.shading = 3;
+                objectList.shading = vFace.FLAT;
                 break;
             case 2:
-                objectList.shading = 4;
+                objectList.shading = vFace.GOURAUD;
                 break;
             case 3:
-                objectList.shading = 5;
+                objectList.shading = vFace.PHONG;
                 break;
             default:
-                objectList.shading = 2;
+                objectList.shading = vFace.CONST;
         }
 
         if (objectList.textureId != 0 && objectList.shading > 1) {
