@@ -557,7 +557,7 @@ public class demo extends Applet implements Runnable {
         /* animation abstraction modes */
 
     public Animation loadAnim(String filu, int num) {
-	return loadAnim(filu, num, 1);
+	return loadAnim(filu, num, Animation.INTARRAY);
     }
 
     public Animation loadAnim(String filu, int num, int mode) {
@@ -1416,8 +1416,8 @@ public class demo extends Applet implements Runnable {
     }
 
     public void initLines() {
-	greetsAnim = loadAnim("greet0.jpg", 4, 2);
-	logoAnim = loadAnim("ego.gif", 14, 4);
+	greetsAnim = loadAnim("greet0.jpg", 4, Animation.IMAGE);
+	logoAnim = loadAnim("ego.gif", 14, Animation.BYTEMASK);
 	myWorld2 = initVectors("liikenne.dob",vFace.LINE);
 	linefadebg=greetsAnim.getIntFrame(3);
 	greetbg=greetsAnim.getIntFrame(0);
@@ -1551,10 +1551,10 @@ public class demo extends Applet implements Runnable {
 	trashImage=getImage(codeBase,"trash.gif");
 	waitImage(trashImage);
 
-	mercyh=loadAnim("mercy0.gif", 4, 2);
+	mercyh=loadAnim("mercy0.gif", 4, Animation.IMAGE);
 
-	egoImages=loadAnim("e-g-o-.gif",9,2);
-	screamImages=loadAnim("scr0.jpg",10,2);
+	egoImages=loadAnim("e-g-o-.gif",9,Animation.IMAGE);
+	screamImages=loadAnim("scr0.jpg",10,Animation.IMAGE);
 
 	mercyImage=createImage(360,180);
 	mercyG=mercyImage.getGraphics();
@@ -1831,7 +1831,7 @@ public class demo extends Applet implements Runnable {
 	videoImage=endlogo;
 	repaint();
 
-	sncAnim = loadAnim("cha.gif", 52,2);
+	sncAnim = loadAnim("cha.gif", 52,Animation.IMAGE);
 
 	for (int ica=0; ica<52; ica++)
 	    waitImage(sncAnim.getImageFrame(ica));
