@@ -271,8 +271,7 @@ public class Vectors extends Applet implements Runnable
 
 			try
 			{
-				URL loadURL;
-				loadURL=new URL(codeBase,dobFile);
+				URL loadURL=new URL(codeBase,dobFile);
 
 				is=new DataInputStream(new BufferedInputStream(loadURL.openStream()));
 			} catch(Exception e)

@@ -983,7 +983,7 @@ public class demo extends Applet implements Runnable {
 	    // rr = 0x8000 is half a pixel in 16.16, so each ray samples about twice per cell. The
 	    // second coordinate is doubled to correct for the 2:1 buffer aspect.
 	    int rr=0x8000;
-	    double angle=(Math.random()*0.1+(double)ica*2*Math.PI/(double)haloAngles);
+	    double angle=(Math.random()*0.1+ica*2*Math.PI/haloAngles);
 	    int dxp=(int)(Math.cos(angle)*rr);
 	    int dyp=(int)(Math.sin(angle)*rr*2.0); // aspect ratio
 	    x2=xx;
@@ -1264,7 +1264,6 @@ public class demo extends Applet implements Runnable {
     }
 
     public vWorld initVectors(String filename, int mode) {
-		Object myStream=null;
 		vWorld world=new vWorld(360,180,videoBuffer,mode);
 		if (!world.isWorldLoaded()) {
 			DataInputStream dis=null;

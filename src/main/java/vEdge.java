@@ -289,7 +289,7 @@ class vEdge
 			if(ady>adx)
 			{
 				// mostly vertical: draw a horizontal span of width l on each row
-				l=(float)(c*Math.sqrt((double)(dx*dx+dy*dy))/(float)(ady));
+				l=(float)(c*Math.sqrt(dx*dx+dy*dy)/ady);
 
 				yy=y0*width;
 
@@ -342,7 +342,7 @@ class vEdge
 			else
 			{
 				// mostly horizontal: draw a vertical span of height l on each column
-				l=(float)(c*Math.sqrt((double)(dx*dx+dy*dy))/(float)(adx));
+				l=(float)(c*Math.sqrt(dx*dx+dy*dy)/adx);
 				yadd=(float)(dy)/(float)(dx);
 				sy=(y0-l/2.0f);
 				xx=x0;

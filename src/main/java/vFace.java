@@ -101,8 +101,7 @@ public class vFace {
 		nx = dy1 * dz2 - dy2 * dz1;
 		ny = dz1 * dx2 - dz2 * dx1;
 		nz = dx1 * dy2 - dx2 * dy1;
-		float normalizerFactor = 1000.0f;
-		float scale = normalizerFactor / (float) Math.sqrt(nx * nx + ny * ny + nz * nz);
+		float scale = 1000.0f / (float) Math.sqrt(nx * nx + ny * ny + nz * nz);
 		int ix = (int) (nx * scale + roundConst);
 		int iy = (int) (ny * scale + roundConst);
 		int iz = (int) (nz * scale + roundConst);
@@ -129,11 +128,7 @@ public class vFace {
 	}
 
 	public vFace sortMergeList(vFace nH) {
-		vFace ret = this;
-
-		ret = mergeList(nH);
-
-		return ret;
+		return mergeList(nH);
 	}
 
 	public vFace addToList(vFace n) {
@@ -423,20 +418,14 @@ public class vFace {
 				e2.drawEdge();
 				e3.drawEdge();
 			} else {
-				vEdge ee1 = e1;
+				e1.clipEdge();
+				e1.drawEdge();
 
-				ee1.clipEdge();
-				ee1.drawEdge();
+				e2.clipEdge();
+				e2.drawEdge();
 
-				vEdge ee2 = e2;
-
-				ee2.clipEdge();
-				ee2.drawEdge();
-
-				vEdge ee3 = e3;
-
-				ee3.clipEdge();
-				ee3.drawEdge();
+				e3.clipEdge();
+				e3.drawEdge();
 			}
 
 			break;
@@ -656,7 +645,6 @@ public class vFace {
 		int y0 = topVertex.py;
 		int offs = 0;
 		int x0 = topVertex.px;
-		int x1 = x0 + xAdder;
 		float x0F = 0, x0a = 0;
 		float x1F = 0, x1a = 0;
 
@@ -764,7 +752,6 @@ public class vFace {
 
 		int y0 = topVertex.py;
 		int x0 = topVertex.px;
-		int x1 = x0 + xAdder;
 
 		int offs = 0;
 

@@ -20,8 +20,7 @@ public class vNormal {
         nextNormal = normalList;
 
         if (nextNormal != null) {
-            vNormal t = nextNormal;
-            t.prevNormal = this;
+            nextNormal.prevNormal = this;
         }
         normalList = this;
     }

@@ -66,11 +66,11 @@ public class vWorld {
         viewPort.x = 100;
         // Each term is a sum of two sines, so y stays within ±200 and z within ±400. The two
         // counters give a path that does not visibly repeat.
-        viewPort.y = (float) (100 * (Math.sin((double) (astage * .071))
-                + Math.sin((double) (astage2 * .0235))));
+        viewPort.y = (float) (100 * (Math.sin(astage * .071)
+                + Math.sin(astage2 * .0235)));
 
-        viewPort.z = (float) (-200 * (Math.cos((double) (astage * .013))
-                + Math.cos((double) (astage2 * .0521))));
+        viewPort.z = (float) (-200 * (Math.cos(astage * .013)
+                + Math.cos(astage2 * .0521)));
 
         viewPort.faceTarget(0.f, -100.f, 0.f);
     }
@@ -82,11 +82,11 @@ public class vWorld {
 
         viewPort.x = 200;
 
-        viewPort.y = (float) (100 * (Math.sin((double) (astage * .071))
-                + Math.sin((double) (astage2 * .0235))));
+        viewPort.y = (float) (100 * (Math.sin(astage * .071)
+                + Math.sin(astage2 * .0235)));
 
-        viewPort.z = (float) (-200 * (Math.cos((double) (astage * .013))
-                + Math.cos((double) (astage2 * .0521))));
+        viewPort.z = (float) (-200 * (Math.cos(astage * .013)
+                + Math.cos(astage2 * .0521)));
 
         viewPort.faceTarget(0.f, 0.f, 0.f);
     }
